@@ -1,8 +1,10 @@
 package com.fendetra.super_screenshot;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
@@ -15,10 +17,12 @@ public  class ScreenshotListenModule extends WXSDKEngine.DestroyableModule {
 
     @UniJSMethod
     public void onEnableScreenshot() {
+        ((Activity) mUniSDKInstance.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @UniJSMethod
     public void onDisableScreenshot() {
+        ((Activity) mUniSDKInstance.getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @UniJSMethod
@@ -29,7 +33,9 @@ public  class ScreenshotListenModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void destroy() {
         ScreenShotHelper screenShotHelper = getScreenShotHelper();
-        screenShotHelper.onRemoveListener();
+        if (onScreenShotListener != null) {
+            screenShotHelper.onRemoveListener();
+        }
     }
 
     /**
