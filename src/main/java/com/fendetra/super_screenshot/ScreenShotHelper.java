@@ -166,7 +166,7 @@ public class ScreenShotHelper {
         }
     }
 
-    private void handleMediaContentChange(Uri contentUri) {
+    private synchronized void handleMediaContentChange(Uri contentUri) {
         Cursor cursor = null;
         long dataTaken;
         long date_added;

@@ -49,9 +49,9 @@ public class ScreenshotActivity extends Activity {
         if (screenShotHelper.onAddListen()) {
             onScreenShotListener = (imagePath, e) -> {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("success",true);
-                jsonObject.put("code", 200);
-                jsonObject.put("msg", "屏幕截图成功!");
+                jsonObject.put("success", e == null);
+                jsonObject.put("code", e == null ? 200 : 500);
+                jsonObject.put("msg", e == null ? "屏幕截图成功!" : "查询出错!");
                 jsonObject.put("data", imagePath);
                 Log.w(TAG, "onStartListenScreenshot: 截屏回调" + jsonObject);
                 if (e != null) {

@@ -34,6 +34,7 @@ public  class ScreenshotListenModule extends WXSDKEngine.DestroyableModule {
     public void destroy() {
         ScreenShotHelper screenShotHelper = getScreenShotHelper();
         if (onScreenShotListener != null) {
+            screenShotHelper.onRemoveScreenShotListener(onScreenShotListener);
             screenShotHelper.onRemoveListener();
         }
     }

@@ -154,8 +154,12 @@ public class ScreenshotListenModuleTest {
         quietPage.mUniSDKInstance = module.mUniSDKInstance;
         quietPage.destroy();
         assertEquals(1, observers());
+        // a shot saved just before the page closes is not reported into the closed page
+        insert("/sdcard/Pictures/Screenshots/Screenshot_closing.png", 1700000000123L, null);
         module.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, observers());
+        assertEquals(0, reports.size());
     }
 
     private static int observers() {
