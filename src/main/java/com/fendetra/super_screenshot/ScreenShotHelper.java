@@ -168,7 +168,7 @@ public class ScreenShotHelper {
 
     private synchronized void handleMediaContentChange(Uri contentUri) {
         Cursor cursor = null;
-        long dataTaken;
+        long dateTaken;
         long date_added;
         String data;
         try {
@@ -193,7 +193,7 @@ public class ScreenShotHelper {
                 int columnIndex_DATE_TAKEN = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
                 int columnIndex_DATE_ADDED = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_ADDED);
                 data = cursor.getString(columnIndex_DATA);
-                dataTaken = cursor.getLong(columnIndex_DATE_TAKEN);
+                dateTaken = cursor.getLong(columnIndex_DATE_TAKEN);
                 date_added = cursor.getLong(columnIndex_DATE_ADDED);
 
                 if (data.length() <= 0) return;
@@ -201,7 +201,7 @@ public class ScreenShotHelper {
                 // The same path as last time re-arms the delayed callback instead of counting as a
                 // new shot.
                 if (TextUtils.equals(mLastData, data)) {
-                    final boolean inCallDataScope = System.currentTimeMillis() - dataTaken < 3 * 60 * 60;
+                    final boolean inCallDataScope = System.currentTimeMillis() - dateTaken < 3 * 60 * 60;
                     if (inCallDataScope) {//两次间隔小于多少时间
                         MainHandler.get().removeCallbacks(shotCallBack);
                         MainHandler.get().postDelayed(shotCallBack, 500);
@@ -211,7 +211,7 @@ public class ScreenShotHelper {
 
                 // Skips rows with no DATE_TAKEN, or one equal to DATE_ADDED seconds in ms, e.g.
                 // added 5 and taken 5000.
-                if (dataTaken == 0 || dataTaken == date_added * 1000) {
+                if (dateTaken == 0 || dateTaken == date_added * 1000) {
                     MainHandler.get().removeCallbacks(shotCallBack);
                     return;
                 }
@@ -238,7 +238,7 @@ public class ScreenShotHelper {
                 int columnIndex_DATE_TAKEN = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
                 int columnIndex_DATE_ADDED = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED);
                 data = cursor.getString(columnIndex_DATA);
-                dataTaken = cursor.getLong(columnIndex_DATE_TAKEN);
+                dateTaken = cursor.getLong(columnIndex_DATE_TAKEN);
                 date_added = cursor.getLong(columnIndex_DATE_ADDED);
 
                 if (data.length() <= 0) return;
@@ -248,7 +248,7 @@ public class ScreenShotHelper {
                     return;
                 }
 
-                if (dataTaken == 0 || dataTaken == date_added * 1000) {
+                if (dateTaken == 0 || dateTaken == date_added * 1000) {
                     MainHandler.get().removeCallbacks(shotCallBack);
                     return;
                 }
@@ -303,8 +303,8 @@ public class ScreenShotHelper {
         }
         // Matching is case-insensitive, e.g. "DCIM/Screenshot_1.png" matches "screenshot".
         data = data.toLowerCase();
-        for (String keyWork : KEYWORDS) {
-            if (data.contains(keyWork)) {
+        for (String keyword : KEYWORDS) {
+            if (data.contains(keyword)) {
                 return true;
             }
         }
