@@ -108,8 +108,8 @@ public class ScreenShotHelper {
 
             mResolver = mApplication.getContentResolver();
             // From API 29, changes under descendant URIs are also delivered.
-            mResolver.registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, Build.VERSION.SDK_INT >= 29, mInternalObserver);
-            mResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Build.VERSION.SDK_INT >= 29, mExternalObserver);
+            mResolver.registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, mInternalObserver);
+            mResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, mExternalObserver);
             return true;
         } else {
             return false;
@@ -201,8 +201,7 @@ public class ScreenShotHelper {
                 // The same path as last time re-arms the delayed callback instead of counting as a
                 // new shot.
                 if (TextUtils.equals(mLastData, data)) {
-                    final boolean inCallDataScope = System.currentTimeMillis() - dateTaken < 3 * 60 * 60;
-                    if (inCallDataScope) {//两次间隔小于多少时间
+                    if (System.currentTimeMillis() - dateTaken < 3 * 60 * 60) {//两次间隔小于多少时间
                         MainHandler.get().removeCallbacks(shotCallBack);
                         MainHandler.get().postDelayed(shotCallBack, 500);
                     }
@@ -322,7 +321,7 @@ public class ScreenShotHelper {
             if (windowManager != null) {
                 Display display = windowManager.getDefaultDisplay();
                 // Below API 17 the point stays (0,0).
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealSize(screenSize);
                 }
             }

@@ -43,7 +43,7 @@ public  class ScreenshotListenModule extends WXSDKEngine.DestroyableModule {
      * Runs off the UI thread so the result object returns synchronously to JS.
      */
     @UniJSMethod(uiThread = false)
-    public com.alibaba.fastjson.JSONObject onStartListenScreenshot(JSCallback onStartListenScreenshotCallback) {
+    public JSONObject onStartListenScreenshot(JSCallback onStartListenScreenshotCallback) {
         JSONObject retJson = new JSONObject();
         ScreenShotHelper screenShotHelper = getScreenShotHelper();
         this.onStartListenScreenshotCallback = onStartListenScreenshotCallback;
@@ -91,7 +91,7 @@ public  class ScreenshotListenModule extends WXSDKEngine.DestroyableModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public com.alibaba.fastjson.JSONObject onStopListenScreenshot() {
+    public JSONObject onStopListenScreenshot() {
         JSONObject retJson = new JSONObject();
         if (onScreenShotListener != null) {
             ScreenShotHelper screenShotHelper = getScreenShotHelper();
