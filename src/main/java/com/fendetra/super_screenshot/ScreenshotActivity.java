@@ -10,12 +10,12 @@ import cn.yoouu.screenshot_listen.R;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.LogUtils;
 
+/**
+ * Activity for starting and stopping screenshot listening by hand. Results are only logged as
+ * JSON.
+ */
 public class ScreenshotActivity extends Activity {
 
-    /**
-     * Activity for starting and stopping screenshot listening by hand. Results are only logged as
-     * JSON.
-     */
     String TAG = "+++++++++++++++" + ScreenshotActivity.class.getSimpleName();
 
     ScreenShotHelper screenShotHelper;
