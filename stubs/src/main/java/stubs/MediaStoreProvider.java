@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -37,7 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
         String mimeType = row.getAsString("mime_type");
         if (mimeType != null && mimeType.startsWith("image/")) {
-            row.put("media_type", 1);
+            row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         }
         Uri rowUri = ContentUris.withAppendedId(uri, mDatabase.insert("files", null, row));
         getContext().getContentResolver().notifyChange(rowUri, null);
